@@ -686,7 +686,8 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
 
     /**
      * Region comes from the account's flag when signed in, otherwise from the UI language. Debug
-     * option testUrl switches to the test host of the same region.
+     * option testUrl switches to the test host of the same region. The system property
+     * org.fenbevo.usagedata.url, when set, replaces the chosen URL.
      */
     private String getUploadUrl() {
         boolean cn = false;
@@ -704,7 +705,8 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
         } else {
             trackUrl = cn ? PIWIK_TRACK_URL_CN : PIWIK_TRACK_URL_NET;
         }
-        return trackUrl;
+        // a system property points runs and tests at another tracker
+        return System.getProperty("org.fenbevo.usagedata.url", trackUrl); //$NON-NLS-1$
     }
 
     private void buildEvents() {
