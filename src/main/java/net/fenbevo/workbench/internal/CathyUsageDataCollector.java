@@ -144,7 +144,7 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
      */
     private boolean uploadEnabled;
 
-    private Thread uploadThread;
+    private volatile Thread uploadThread;
 
     /**
      * Read by the shutdown wait to tell an idle upload thread from one in the middle of a round.
@@ -187,8 +187,8 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
     }
 
     /**
-     * The interrupt wakes the current upload thread from its sleep. The new thread starts a round
-     * at once, without the first-upload delay.
+     * The interrupt wakes the current upload thread from its sleep and ends its loop. The new
+     * thread starts a round at once, without the first-upload delay.
      */
     public void forceUpload() {
         this.uploadThread.interrupt();
@@ -548,17 +548,18 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
     }
 
     /**
-     * Runs until uploadThread is cleared or reports an interrupt.
+     * Runs while this thread is uploadThread and is not interrupted.
      */
     private void runUploadLoop() {
-        while (uploadThread != null && !uploadThread.isInterrupted()) {
+        while (uploadThread == Thread.currentThread()
+                && !Thread.currentThread().isInterrupted()) {
             runJobs();
             upload();
             sleep(sleepIntervals);
         }
     }
 
-    private void runJobs() {
+    private synchronized void runJobs() {
         while (true) {
             Runnable job = jobQueue.poll();
             if (job == null)
@@ -583,7 +584,7 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
      * Verify sources are saved every round, whether or not upload is enabled. While upload is
      * disabled, pending events and queries are dropped, not held until it is enabled.
      */
-    private void upload() {
+    private synchronized void upload() {
         saveVerifySources(verifySources);
 
         if (!uploadEnabled) {
@@ -618,15 +619,16 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
     }
 
     /**
-     * An interrupt only ends the sleep early and is not rethrown. uploadSleeping is true only
-     * while the thread is inside Thread.sleep, which is what the shutdown wait checks.
+     * An interrupt ends the sleep early and is not rethrown, but stays set for the upload loop.
+     * uploadSleeping is true only while the thread is inside Thread.sleep, which is what the
+     * shutdown wait checks.
      */
     private void sleep(int millisecond) {
         try {
             uploadSleeping = true;
             Thread.sleep(millisecond);
         } catch (InterruptedException e) {
-            // Interruption is ignored
+            Thread.currentThread().interrupt();
         } finally {
             uploadSleeping = false;
         }

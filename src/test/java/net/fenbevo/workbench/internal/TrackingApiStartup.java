@@ -5,7 +5,8 @@ import org.fenbevo.core.usagedata.IUsageDataSampler;
 
 /**
  * Uses the tracking API as another plug-in would, through the sampler that the plug-in
- * registered. WorkbenchIT installs it in a fragment of the plug-in.
+ * registered. WorkbenchIT installs it in a fragment of the plug-in. Once the upload thread runs, it
+ * forces a round and tracks how many upload threads are left.
  */
 public class TrackingApiStartup implements IStartup {
 
@@ -19,6 +20,22 @@ public class TrackingApiStartup implements IStartup {
         sampler.trackEvent("Editor", "save", "java", "3");
         sampler.trackEvent(null, "open");
         sampler.trackView(null);
+        new Thread(() -> {
+            try {
+                while (uploadThreads() == 0)
+                    Thread.sleep(100);
+                ((CathyUsageDataCollector) sampler).forceUpload();
+                Thread.sleep(2000);
+                sampler.trackEvent("Test", "uploadThreads", null, uploadThreads() + "");
+            } catch (InterruptedException e) {
+                // the workbench is closing
+            }
+        }).start();
+    }
+
+    private static long uploadThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName()
+                .equals(CathyUsageDataCollector.class.getSimpleName())).count();
     }
 
 }

@@ -182,6 +182,11 @@ class WorkbenchIT {
     }
 
     @Test
+    void forcedRoundLeavesOneUploadThread() {
+        assertEquals("1", find(queries(0, firstLaunchRounds), "e_a", "uploadThreads").get("e_v"));
+    }
+
+    @Test
     void closingSendsShutdownInALastRound() {
         assertEquals(0, firstExit);
         find(queries(firstLaunchRounds - 1, firstLaunchRounds), "e_a", "applicationShutdown");
