@@ -149,7 +149,7 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
     /**
      * Read by the shutdown wait to tell an idle upload thread from one in the middle of a round.
      */
-    private boolean uploadSleeping;
+    private volatile boolean uploadSleeping;
 
     private JSONObject states;
 
@@ -261,6 +261,8 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
 
     public void stop() {
         FenbeVoNetWorkbench.getDefault().setUsageDataSampler(null);
+        if (activateEventTimer != null)
+            activateEventTimer.cancel();
         if (loggingGeneral())
             System.out.println("[" + PATH_USAGE_DATA //$NON-NLS-1$
                     + "] Stopped."); //$NON-NLS-1$
@@ -354,8 +356,8 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
 
                             Thread lastUploadThread = Thread.currentThread();
                             // Watchdog for the final round: once more than 20 s have passed, it
-                            // interrupts the thread running the round. It is a daemon, so it does
-                            // not keep the JVM alive after exit.
+                            // interrupts the thread running the round, then itself to end. It is a
+                            // daemon, so it does not keep the JVM alive after exit.
                             Thread t = new Thread() {
                                 @Override
                                 public void run() {
@@ -372,6 +374,7 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
+                                            return;
                                         }
                                         current0 = System.currentTimeMillis();
                                     }
@@ -791,8 +794,10 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
             return;
         // Counts calls per feature key: a key tracked three times is stored as 3. Null or empty
         // keys are ignored.
-        int count = verifySources.optInt(featureKey, 0);
-        verifySources.put(featureKey, count + 1);
+        synchronized (verifySources) {
+            int count = verifySources.optInt(featureKey, 0);
+            verifySources.put(featureKey, count + 1);
+        }
     }
 
     @Override
@@ -971,11 +976,13 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
         String verifySource = null;
         if (verifySources != null) {
             int maxCount = 0;
-            for (String key : verifySources.keySet()) {
-                int count = verifySources.optInt(key, 0);
-                if (count > maxCount) {
-                    verifySource = key;
-                    maxCount = count;
+            synchronized (verifySources) {
+                for (String key : verifySources.keySet()) {
+                    int count = verifySources.optInt(key, 0);
+                    if (count > maxCount) {
+                        verifySource = key;
+                        maxCount = count;
+                    }
                 }
             }
             return verifySource;
@@ -1013,7 +1020,9 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
     }
 
     private void saveVerifySources(JSONObject object) {
-        writeObject(object, PATH_VERIFY_SOURCES);
+        synchronized (object) {
+            writeObject(object, PATH_VERIFY_SOURCES);
+        }
     }
 
     /**
