@@ -362,21 +362,20 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
                                 @Override
                                 public void run() {
                                     final long UPLOAD_TIME_OUT = 20000;
-                                    long start0 = System.currentTimeMillis();
-                                    long current0 = System.currentTimeMillis();
+                                    long uploadStart = System.currentTimeMillis();
+                                    long uploadCurrent = System.currentTimeMillis();
                                     while (true) {
                                         try {
-                                            if (current0 - start0 > UPLOAD_TIME_OUT) {
+                                            if (uploadCurrent - uploadStart > UPLOAD_TIME_OUT) {
                                                 lastUploadThread.interrupt();
-                                                (Thread.currentThread())
-                                                        .interrupt();
+                                                Thread.currentThread().interrupt();
                                             }
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                             return;
                                         }
-                                        current0 = System.currentTimeMillis();
+                                        uploadCurrent = System.currentTimeMillis();
                                     }
                                 }
                             };
