@@ -217,12 +217,12 @@ public class CathyUsageDataCollector implements IUsageDataSampler,
         // load states
         this.states = loadStates();
         this.verifySources = loadVerifySources();
-        String visitId = this.states.optString(KEY_VISITOR_ID, null);
+        String visitorId = this.states.optString(KEY_VISITOR_ID, null);
         int sessionCount = this.states.optInt(KEY_SESSION_COUNT, -1);
         long firstDate = this.states.optLong(KEY_FIRST_TIMESTAMP, -1);
 
-        // generate a visit id for the first time
-        if (visitId == null) {
+        // generate a visitor id for the first time
+        if (visitorId == null) {
             this.states.put(KEY_VISITOR_ID, getVisitorId());
 
             // send application install event
